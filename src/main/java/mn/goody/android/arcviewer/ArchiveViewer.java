@@ -148,7 +148,7 @@ public class ArchiveViewer extends ListActivity {
 	    		archiveStream = new ZipArchiveInputStream(new BufferedInputStream(ArchiveViewer.this.getContentResolver().openInputStream(contentUri), IO_BUFFER_SIZE));
 	    	else if(mimeType.contains("application/x-tar") || mimeType.contains("application/tar")) 
 	    		archiveStream = new TarArchiveInputStream(new BufferedInputStream(ArchiveViewer.this.getContentResolver().openInputStream(contentUri), IO_BUFFER_SIZE));
-	    	else if(mimeType.contains("application/x-gzip") || mimeType.contains("application/x-compressed")) 
+	    	else if(mimeType.contains("application/x-gzip") || mimeType.contains("application/x-compressed") || mimeType.contains("application/gzip") || mimeType.contains("application/x-gtar-compressed")) 
 	    		archiveStream = new TarArchiveInputStream(
 	    				new GzipCompressorInputStream(
 	    				new BufferedInputStream(ArchiveViewer.this.getContentResolver().openInputStream(contentUri), IO_BUFFER_SIZE)));
