@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,19 +50,23 @@ public class ViewArchive {
 		} while (ShadowDialog.getLatestDialog().isShowing() && System.currentTimeMillis() < end);
 	}
 
-	/** A list row as the screen shows it: icon, name and size. */
-	static String row(ArchiveViewer viewer, int position) {
-		View v = viewer.getListAdapter().getView(position, null, viewer.getListView());
-		int icon = shadowOf(((ImageView) v.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
-		return "[" + viewer.getResources().getResourceEntryName(icon) + "] "
-				+ ((TextView) v.findViewById(R.id.text)).getText() + " " + ((TextView) v.findViewById(R.id.size)).getText();
+	/** The rows of the list screen as it shows them: icon, name and size. */
+	static List<String> rows(ArchiveViewer viewer) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < viewer.getListAdapter().getCount(); i++) {
+			View v = viewer.getListAdapter().getView(i, null, viewer.getListView());
+			int icon = shadowOf(((ImageView) v.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
+			rows.add("[" + viewer.getResources().getResourceEntryName(icon) + "] "
+					+ ((TextView) v.findViewById(R.id.text)).getText() + " " + ((TextView) v.findViewById(R.id.size)).getText());
+		}
+		return rows;
 	}
 
 	@Test
 	public void view() throws Exception {
 		ArchiveViewer viewer = open(new File(System.getProperty("archive"))).get();
-		for (int i = 0; i < viewer.getListAdapter().getCount(); i++)
-			System.out.println(row(viewer, i));
+		for (String row : rows(viewer))
+			System.out.println(row);
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 	}
