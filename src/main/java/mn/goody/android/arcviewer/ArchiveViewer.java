@@ -120,6 +120,7 @@ public class ArchiveViewer extends ListActivity {
 			dismissDialog(LOAD_PROGRESS_DIALOG);	
 			
 			// Let's notify Adapter that we have finished to populate tree and therefore data changed
+			treeAdapter.setTree(tree);
 			treeAdapter.notifyDataSetChanged();
 			
 			// If we have a message show it with Toast
@@ -503,7 +504,9 @@ public class ArchiveViewer extends ListActivity {
 						try { archiveStream.close(); } catch(Exception e) {}
 				}
 	        	
-	        	// Entries go into the tree in comparator order, directories first.
+	        	// Entries go into a new tree in comparator order, directories first; the handler
+	        	// hands it to the adapter on the main thread, so the list never sees it half built.
+	        	tree = new ArchiveTree();
 	        	for(Iterator<ArchiveEntry> it = treeSet.iterator(); it.hasNext(); tree.insert(it.next()));
         	} else {
         		result_msg = getString(R.string.invalid_archive);
