@@ -45,12 +45,14 @@ public class ArchiveViewerTest {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private File archive(String fileName, String... names) throws IOException {
 		File file = new File(folder.getRoot(), fileName);
-		OutputStream out = new FileOutputStream(file);
-		if (fileName.endsWith(".gz"))
-			out = new GzipCompressorOutputStream(out);
-		// A jar is a zip; written to a file, each entry's size stands in its local header.
-		ArchiveOutputStream archive = fileName.endsWith(".zip") || fileName.endsWith(".jar")
-				? new ZipArchiveOutputStream(file) : new TarArchiveOutputStream(out);
+		ArchiveOutputStream archive;
+		if (fileName.endsWith(".zip") || fileName.endsWith(".jar")) {
+			// A jar is a zip; written to a file, each entry's size stands in its local header.
+			archive = new ZipArchiveOutputStream(file);
+		} else {
+			OutputStream out = new FileOutputStream(file);
+			archive = new TarArchiveOutputStream(fileName.endsWith(".gz") ? new GzipCompressorOutputStream(out) : out);
+		}
 		for (String name : names) {
 			byte[] data = name.endsWith("/") ? new byte[0] : ("data of " + name).getBytes();
 			if (archive instanceof TarArchiveOutputStream) {
