@@ -307,16 +307,18 @@ public class ArchiveViewer extends ListActivity {
     
     /**
      * Scans the entire archive and writes the data of every entry with the same name into target.
-     * Errors are only logged, and target is returned in every case.
+     * On an error target is deleted, the archive error is toasted and null is returned.
      */
     private File extractFile(ArchiveEntry entry, File target) {
+    	ArchiveInputStream archiveStream = null;
+    	BufferedOutputStream out = null;
     	try {
-	    	ArchiveInputStream archiveStream = openArchiveStream();
+	    	archiveStream = openArchiveStream();
 	    	ArchiveEntry e;
 	    	byte[] buffer = new byte[IO_BUFFER_SIZE];
 	    	while((e = archiveStream.getNextEntry())!=null) {
 				if(e.getName().equals(entry.getName())) {
-					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(target), IO_BUFFER_SIZE);
+					out = new BufferedOutputStream(new FileOutputStream(target), IO_BUFFER_SIZE);
 					int size;
 					while(true) {
 						size = archiveStream.read(buffer, 0, buffer.length);
@@ -329,10 +331,14 @@ public class ArchiveViewer extends ListActivity {
 				}
 	    	}
 	    	
-	    	archiveStream.close();
-	    	
     	} catch(Exception ex) {
     		Log.e(TAG, ex.toString());
+    		target.delete();
+    		toast(getString(R.string.archive_error));
+    		return null;
+    	} finally {
+    		try { out.close(); } catch(Exception e) {}
+    		try { archiveStream.close(); } catch(Exception e) {}
     	}
     	return target;
     }
@@ -373,6 +379,7 @@ public class ArchiveViewer extends ListActivity {
         	if(archiveStream!=null) {
         		Message final_msg = mHandler.obtainMessage();
         		Bundle b = new Bundle();
+        		BufferedOutputStream out = null;
         		
 	        	try {
 		        	ArchiveEntry e; 
@@ -397,7 +404,9 @@ public class ArchiveViewer extends ListActivity {
 								continue;
 							}
 							
-							BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest_file), IO_BUFFER_SIZE);
+							// Archives need not hold an entry for each folder.
+							dest_file.getParentFile().mkdirs();
+							out = new BufferedOutputStream(new FileOutputStream(dest_file), IO_BUFFER_SIZE);
 							int size;
 							while(true) {
 								size = archiveStream.read(buffer, 0, buffer.length);
@@ -438,6 +447,7 @@ public class ArchiveViewer extends ListActivity {
 	            	b.putInt("progress", 100);
 	            	final_msg.setData(b);
 	        	} finally {
+	        		try { out.close(); } catch(Exception e) {}
 	        		try { archiveStream.close(); } catch(Exception e) {}
 	        		
 	            	// Sent in finally after the stream has been closed.

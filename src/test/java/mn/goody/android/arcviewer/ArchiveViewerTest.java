@@ -152,6 +152,12 @@ public class ArchiveViewerTest {
 		extract(viewer, part.getPath());
 		assertEquals("data of docs/sub/deep.txt", read(new File(part, "sub/deep.txt")));
 		assertEquals(Arrays.asList("a.html", "sub"), Arrays.asList(part.list()).stream().sorted().toList());
+
+		// Many archivers write no folder entries; the folders are made for the files.
+		viewer = ViewArchive.open(archive("flat.zip", "docs/sub/deep.txt")).get();
+		File flat = new File(folder.getRoot(), "flat");
+		extract(viewer, flat.getPath());
+		assertEquals("data of docs/sub/deep.txt", read(new File(flat, "docs/sub/deep.txt")));
 	}
 
 	@Test
