@@ -50,11 +50,11 @@ public class ArchiveTree {
 			while (true) {
 				// Empty-bodied loop that stops at the first child whose entry name prefixes e's
 				// name, or at size().
-				for (i=0;(i<root.children.size()) && (! e.getName().startsWith(( (Node) root.children.get(i)).getReference().getName()));i++);
+				for (i=0;(i<root.children.size()) && (! e.getName().startsWith(root.children.get(i).getReference().getName()));i++);
 				// Descends only into directories. If the first match is a file, or nothing
 				// matches, the node attaches at this level. The loop ends because each pass goes
 				// one level deeper.
-				if ((i<root.children.size()) && ((Node)root.children.get(i)).getReference().isDirectory()) {
+				if ((i<root.children.size()) && root.children.get(i).getReference().isDirectory()) {
 					root = root.children.get(i); /* descend into the matching directory */
 				} else {
 					root.addChildNode(n);
