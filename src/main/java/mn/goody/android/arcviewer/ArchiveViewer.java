@@ -241,14 +241,14 @@ public class ArchiveViewer extends ListActivity {
         switch (id) {
 	    	case EXTRACT_DIALOG:
 	    		LayoutInflater factory = LayoutInflater.from(this);
-	            final View viewInputInterval = factory.inflate(R.layout.extract_dialog, null);
-	            final EditText editDestFolder = (EditText) viewInputInterval.findViewById(R.id.to_folder);
+	            final View viewExtractDialog = factory.inflate(R.layout.extract_dialog, null);
+	            final EditText editDestFolder = (EditText) viewExtractDialog.findViewById(R.id.to_folder);
 	            editDestFolder.setText("/sdcard");
 	            final String extracting = getString(R.string.extract_progress_text);
 	            
 	            dlg = new AlertDialog.Builder(ArchiveViewer.this)
 		            .setTitle(R.string.extract_dlg_title)
-		            .setView(viewInputInterval)
+		            .setView(viewExtractDialog)
 		            .setPositiveButton(R.string.extract_button, new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {
 		                	extract_path = editDestFolder.getText().toString();
