@@ -27,11 +27,11 @@ public class MimeType
 	 */
 	public void addMimeTypeFile(InputStream is) throws IOException
 	{
-		BufferedReader http = null;
+		BufferedReader reader = null;
 		try {
-			http = new BufferedReader(new InputStreamReader(is));
+			reader = new BufferedReader(new InputStreamReader(is));
 			while (true) {
-				String s = http.readLine();
+				String s = reader.readLine();
 				if (s == null)
 					break;
 				StringTokenizer st = new StringTokenizer(s);
@@ -44,8 +44,8 @@ public class MimeType
 				}
 			}
 		} finally {
-			if (http != null) {
-				try { http.close(); } catch(Exception e) {}
+			if (reader != null) {
+				try { reader.close(); } catch(Exception e) {}
 			}
 			if (is != null) {
 				try { is.close(); } catch(Exception e) {}
